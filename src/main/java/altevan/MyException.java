@@ -1,0 +1,5 @@
+package altevan;
+
+public class MyException extends Exception{
+
+}

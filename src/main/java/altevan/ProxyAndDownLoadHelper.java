@@ -1,0 +1,243 @@
+package altevan;
+
+import com.btr.proxy.search.ProxySearch;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.MalformedURLException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Properties;
+
+public class ProxyAndDownLoadHelper {
+
+    DnetScene scene;
+    String execPath = "";
+    String downloadFromMachineUrl = "http://www.download.example/";
+
+    ProxyAndDownLoadHelper(DnetScene sc){
+        scene = sc;
+        execPath =  scene.getSaveJarsPath();
+    }
+    
+    private URI getURI(String path){
+        URI outputURI = null;
+        try {
+            outputURI = new URI("file:///" + path.replaceAll(" ", "%20"));
+        } catch (URISyntaxException ex) {
+        }
+        return outputURI;
+    }
+
+    public void fixProxy(){
+        ProxySearch proxySearch = new ProxySearch();
+        proxySearch.addStrategy(ProxySearch.Strategy.OS_DEFAULT);
+        proxySearch.addStrategy(ProxySearch.Strategy.JAVA);
+        proxySearch.addStrategy(ProxySearch.Strategy.BROWSER);
+
+        ProxySelector proxySelector = proxySearch.getProxySelector();
+        ProxySelector.setDefault(proxySelector);
+    }
+
+    private boolean downLoadJarList() throws MalformedURLException, IOException, NoSuchAlgorithmException{
+        Long oldi = null;
+        File jarlist1 = new File(getURI(execPath + "native.properties"));
+        if (jarlist1.exists()){
+            Properties prop = new Properties();
+            prop.load(new FileInputStream(jarlist1));
+            try {
+                oldi = new Long(prop.getProperty("date"));
+            } catch (Exception e) {
+                oldi = null;
+            }
+        }
+        File file = new File(getURI(execPath + "native.properties"));
+        saveUrl(file, downloadFromMachineUrl + "dist/lib/native.properties");
+        Properties prop = new Properties();
+        prop.load(new FileInputStream(new File(getURI(execPath + "native.properties"))));
+        Long newi = null;
+        try {
+            newi = new Long(prop.getProperty("date"));
+        } catch (Exception e) {
+            newi = null;
+        }
+        if (oldi == null){
+            return true;
+        }
+        else if (newi == null){
+            return true;
+        }else if (oldi < newi){
+            return true;
+        }else if (checkIfAllFilesExistsAndHasOkChecksum()){
+            return false;
+        }else{
+            return true;
+        }
+    }
+
+    private boolean checkIfAllFilesExistsAndHasOkChecksum() {
+        boolean b;
+        boolean exists = true;
+        try{
+            // In this method we check if all files kome along with native.properties
+            Properties prop = new Properties();
+            prop.load(new FileInputStream(new File(getURI(execPath + "native.properties"))));
+            Iterator iter = prop.keySet().iterator();
+            while(iter.hasNext()){
+                String key = (String) iter.next();                
+                if (key.contains(".jar")){
+                    if(key.equals("Dietist.jar")){
+                        File f = new File(getURI(execPath + key));
+                        if (!f.exists()){
+                            exists = false;
+                            continue;
+                        }
+                        b = isCheckSumOK(f, prop.getProperty(key));
+                        if(!b){exists = false;}
+                    }else if (key.contains(".jar")){
+                        File f = new File(getURI(execPath + "lib/" + key));
+                        if (!f.exists()){
+                            exists = false;
+                            continue;
+                        }
+                        b = isCheckSumOK(f, prop.getProperty(key));
+                        if(!b){exists = false;}
+                    }
+                }
+            }
+        } catch (Exception e) {
+            exists = false;
+        }
+        return exists;
+    }
+
+    private boolean isCheckSumOK(File datafile, String sum) throws NoSuchAlgorithmException, FileNotFoundException, IOException{
+        MessageDigest md = MessageDigest.getInstance("SHA1");
+        FileInputStream fis = new FileInputStream(datafile);
+        byte[] dataBytes = new byte[1024];
+        int nread = 0;
+        while ((nread = fis.read(dataBytes)) != -1) {
+            md.update(dataBytes, 0, nread);
+        }
+        byte[] mdbytes = md.digest();
+        //convert the byte to hex format
+        StringBuffer sb = new StringBuffer("");
+        for (int i = 0; i < mdbytes.length; i++) {
+            sb.append(Integer.toString((mdbytes[i] & 0xff) + 0x100, 16).substring(1));
+        }
+        if (sb.toString().equals(sum)){
+            return true;
+        }else{
+            return false;
+        }
+    }
+
+    private void downLoadDietistNetJarsHelper() throws MalformedURLException, IOException, NoSuchAlgorithmException{
+        new File(getURI(execPath + "lib")).mkdir();
+        Properties prop = new Properties();
+        prop.load(new FileInputStream(new File(getURI(execPath + "native.properties"))));
+        Iterator iter = prop.keySet().iterator();
+        while(iter.hasNext()){
+            String key = (String) iter.next();
+            if (key.contains(".jar")){
+                if(key.equals("Dietist.jar")){
+                    saveUrl(new File(getURI(execPath + key)), downloadFromMachineUrl + "dist/" + key);
+                    if(!isCheckSumOK(new File(getURI(execPath + key)), prop.getProperty(key))){
+                        saveUrl(new File(getURI(execPath + key)), downloadFromMachineUrl + "dist/" + key);
+                    }
+                }else{
+                    saveUrl(new File(getURI(execPath + "lib/" + key)), downloadFromMachineUrl + "dist/lib/" + key);
+                    if(!isCheckSumOK(new File(getURI(execPath + "lib/" + key)), prop.getProperty(key))){
+                        saveUrl(new File(getURI(execPath + "lib/" + key)), downloadFromMachineUrl + "dist/lib/" + key);
+                    }
+                }
+            }
+        }
+    }
+
+    public void downLoadDietistNetJars() throws MyException{
+        boolean downloadProgram = false;
+        try{
+            downloadProgram = downLoadJarList();
+            if (downloadProgram){
+                downLoadDietistNetJarsHelper();
+            }
+        } catch (NoSuchAlgorithmException ex) {
+        } catch (MalformedURLException ex) {
+        } catch (IOException ex) {
+            try{
+                fixProxy();
+                downloadProgram = downLoadJarList();
+                if (downloadProgram){
+                    downLoadDietistNetJarsHelper();
+                }
+            } catch (NoSuchAlgorithmException ex2) {
+            } catch (MalformedURLException ex1) {
+            } catch (IOException ex1) {
+                MyException mex = new MyException();
+                mex.setStackTrace(ex.getStackTrace());
+                throw mex;
+            }
+        }
+    }
+
+    public void saveUrl(File filename, String urlString) throws MalformedURLException, IOException {
+        BufferedInputStream in = null;
+        FileOutputStream fout = null;
+        try {
+            in = new BufferedInputStream(new URL(urlString).openStream());
+            fout = new FileOutputStream(filename);
+            final byte data[] = new byte[1024];
+            int count;
+            while ((count = in.read(data, 0, 1024)) != -1) {
+                scene.fireNotification();
+                fout.write(data, 0, count);
+            }
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ex) {
+                }
+            }
+            if (fout != null) {
+                try {
+                    fout.flush();
+                    fout.close();
+                } catch (IOException ex) {
+                }
+            }
+        }
+    }
+
+    public String printDefaultProxy() {
+        ProxySelector proxySelector = ProxySelector.getDefault();
+        String ret = "ingen proxy";
+        URI home = URI.create(downloadFromMachineUrl);
+        if (proxySelector == null) {
+
+        } else {
+            List<Proxy> proxyList = proxySelector.select(home);
+            if (proxyList == null || proxyList.isEmpty()) {
+            } else {
+                for (Proxy proxy : proxyList) {
+                    ret = proxy.toString();
+                }
+            }
+        }
+        return ret;
+    }
+
+    
+}
