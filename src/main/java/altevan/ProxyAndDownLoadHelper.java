@@ -1,6 +1,6 @@
 package altevan;
 
-import com.btr.proxy.search.ProxySearch;
+import com.github.markusbernhardt.proxy.ProxySearch;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -24,7 +24,7 @@ public class ProxyAndDownLoadHelper {
 
     DnetScene scene;
     String execPath = "";
-    String downloadFromMachineUrl = "http://www.download.example/";
+    String downloadFromMachineUrl = System.getProperty("downloadFromMachineUrl", "http://www.download.example/");
 
     ProxyAndDownLoadHelper(DnetScene sc){
         scene = sc;
