@@ -1,15 +1,18 @@
 package altevan;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Frame;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ProxySelector;
@@ -17,19 +20,24 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
 import javafx.application.Platform;
 import javafx.embed.swing.JFXPanel;
 
 import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Before;
@@ -73,26 +81,21 @@ public class AlteVanTest {
         }
     }
 
-    static DnetScene scene(JFrame alteVan) throws InterruptedException {
-        final DnetScene scene = new DnetScene();
-        final CountDownLatch created = new CountDownLatch(1);
-        Platform.runLater(new Runnable() {
-
-            @Override
-            public void run() {
-                scene.createPreloaderScene();
-                created.countDown();
-            }
-        });
-        created.await();
+    static DnetScene scene(JFrame alteVan) {
+        DnetScene scene = new DnetScene();
+        scene.createPreloaderScene();
         scene.setAlteVan(alteVan);
         return scene;
     }
 
-    static String closedAddress() throws IOException {
+    static int closedPort() throws IOException {
         ServerSocket socket = new ServerSocket(0);
         socket.close();
-        return "http://127.0.0.1:" + socket.getLocalPort() + "/";
+        return socket.getLocalPort();
+    }
+
+    static String address(int port) {
+        return "http://127.0.0.1:" + port + "/";
     }
 
     /** Serves files on loopback, also as a proxy, and records the paths asked for. */
@@ -115,7 +118,28 @@ public class AlteVanTest {
             }
         });
         server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        return address(server.getAddress().getPort());
+    }
+
+    /** Puts Dietist.jar (holding the test's dietist.Dietist), lib/extra.jar and a native.properties of that date on the server. */
+    void publish(int date) throws Exception {
+        ByteArrayOutputStream dietist = new ByteArrayOutputStream();
+        JarOutputStream jar = new JarOutputStream(dietist);
+        jar.putNextEntry(new JarEntry("dietist/Dietist.class"));
+        jar.write(getClass().getResourceAsStream("/dietist/Dietist.class").readAllBytes());
+        jar.close();
+        files.put("/dist/Dietist.jar", dietist.toByteArray());
+        files.put("/dist/lib/extra.jar", new byte[]{1, 2, 3});
+        files.put("/dist/lib/native.properties", ("date=" + date + "\nDietist.jar=" + sha1("/dist/Dietist.jar")
+                + "\nextra.jar=" + sha1("/dist/lib/extra.jar") + "\n").getBytes());
+    }
+
+    String sha1(String path) throws Exception {
+        return HexFormat.of().formatHex(MessageDigest.getInstance("SHA1").digest(files.get(path)));
+    }
+
+    void assertDownloaded(String path, String file) throws IOException {
+        assertArrayEquals(files.get(path), Files.readAllBytes(jars.resolve(file)));
     }
 
     static <T extends Frame> T frame(Class<T> type) throws InterruptedException {
@@ -148,7 +172,7 @@ public class AlteVanTest {
 
     @Test
     public void errorWindowWhenTheServerCanNotBeReached() throws Exception {
-        System.setProperty("downloadFromMachineUrl", closedAddress());
+        System.setProperty("downloadFromMachineUrl", address(closedPort()));
         JFrame alteVan = new JFrame();
         alteVan.setVisible(true);
         DnetScene scene = scene(alteVan);
@@ -184,7 +208,7 @@ public class AlteVanTest {
         }
         ServerSocket silent = new ServerSocket(0);
         Process child = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-                "-Duser.home=" + home, "-DdownloadFromMachineUrl=http://127.0.0.1:" + silent.getLocalPort() + "/",
+                "-Duser.home=" + home, "-DdownloadFromMachineUrl=" + address(silent.getLocalPort()),
                 "-cp", System.getProperty("java.class.path"), AlteVanTest.class.getName()).inheritIO().start();
         assertTrue(child.waitFor(60, TimeUnit.SECONDS));
         silent.close();
@@ -192,5 +216,66 @@ public class AlteVanTest {
         assertFalse(Files.exists(jars.resolve("native.properties")));
         assertFalse(Files.exists(jars.resolve("Dietist.jar")));
         assertFalse(Files.exists(jars.resolve("lib")));
+    }
+
+    @Test
+    public void downloadsWhatIsNewMissingOrChanged() throws Exception {
+        System.setProperty("downloadFromMachineUrl", serve());
+        publish(1);
+        DnetScene scene = scene(null);
+        new ProxyAndDownLoadHelper(scene).downLoadDietistNetJars();
+        assertDownloaded("/dist/lib/native.properties", "native.properties");
+        assertDownloaded("/dist/Dietist.jar", "Dietist.jar");
+        assertDownloaded("/dist/lib/extra.jar", "lib/extra.jar");
+        assertTrue(scene.bar.getProgress() > 0);
+
+        requests.clear();
+        new ProxyAndDownLoadHelper(scene).downLoadDietistNetJars();
+        assertEquals(Arrays.asList("/dist/lib/native.properties"), requests);
+
+        Files.write(jars.resolve("lib/extra.jar"), new byte[]{9});
+        new ProxyAndDownLoadHelper(scene).downLoadDietistNetJars();
+        assertDownloaded("/dist/lib/extra.jar", "lib/extra.jar");
+
+        publish(2);
+        requests.clear();
+        new ProxyAndDownLoadHelper(scene).downLoadDietistNetJars();
+        assertTrue(requests.contains("/dist/Dietist.jar"));
+    }
+
+    @Test
+    public void retriesThroughTheSystemProxyWhenTheNetworkFails() throws Exception {
+        serve();
+        publish(1);
+        String proxyPort = String.valueOf(server.getAddress().getPort());
+        System.setProperty("downloadFromMachineUrl", address(closedPort()));
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", proxyPort);
+        ProxyAndDownLoadHelper helper = new ProxyAndDownLoadHelper(scene(null));
+        helper.downLoadDietistNetJars();
+        assertDownloaded("/dist/Dietist.jar", "Dietist.jar");
+        assertTrue(helper.printDefaultProxy(), helper.printDefaultProxy().endsWith(":" + proxyPort));
+
+        ProxySelector.setDefault(savedSelector);
+        System.setProperty("http.proxyPort", String.valueOf(closedPort()));
+        try {
+            new ProxyAndDownLoadHelper(scene(null)).downLoadDietistNetJars();
+            fail("no proxy answers, yet the download went through");
+        } catch (MyException expected) {
+        }
+    }
+
+    @Test
+    public void launchesTheDownloadedProgram() throws Exception {
+        System.setProperty("downloadFromMachineUrl", serve());
+        publish(1);
+        new StartDummy(scene(new JFrame())).startIt();
+        SwingUtilities.invokeAndWait(new Runnable() {
+
+            @Override
+            public void run() {
+            }
+        });
+        assertEquals("Param1 Param2 net", System.getProperty("dietistStarted"));
     }
 }
