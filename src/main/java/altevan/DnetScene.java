@@ -71,7 +71,7 @@ public class DnetScene {
     private URI getURI(String path){
         URI outputURI = null;
         try {
-            outputURI = new URI("file:///" + path.replaceAll(" ", "%20"));
+            outputURI = new URI("file", "", "/" + path, null, null);
         } catch (URISyntaxException ex) {
         }
         return outputURI;
@@ -88,7 +88,7 @@ public class DnetScene {
 
     public String getExecutionPath(){
         // directory containing this program's code source
-        String absolutePath =  getClass().getProtectionDomain().getCodeSource().getLocation().getPath();
+        String absolutePath =  URI.create(getClass().getProtectionDomain().getCodeSource().getLocation().toString()).getPath();
         absolutePath = absolutePath.substring(0, absolutePath.lastIndexOf("/"));
         absolutePath = absolutePath + "/";
         return absolutePath;

@@ -34,7 +34,7 @@ public class ProxyAndDownLoadHelper {
     private URI getURI(String path){
         URI outputURI = null;
         try {
-            outputURI = new URI("file:///" + path.replaceAll(" ", "%20"));
+            outputURI = new URI("file", "", "/" + path, null, null);
         } catch (URISyntaxException ex) {
         }
         return outputURI;
@@ -155,11 +155,17 @@ public class ProxyAndDownLoadHelper {
                     saveUrl(new File(getURI(execPath + key)), downloadFromMachineUrl + "dist/" + key);
                     if(!isCheckSumOK(new File(getURI(execPath + key)), prop.getProperty(key))){
                         saveUrl(new File(getURI(execPath + key)), downloadFromMachineUrl + "dist/" + key);
+                        if(!isCheckSumOK(new File(getURI(execPath + key)), prop.getProperty(key))){
+                            throw new IOException(key + " fails its SHA1 sum");
+                        }
                     }
                 }else{
                     saveUrl(new File(getURI(execPath + "lib/" + key)), downloadFromMachineUrl + "dist/lib/" + key);
                     if(!isCheckSumOK(new File(getURI(execPath + "lib/" + key)), prop.getProperty(key))){
                         saveUrl(new File(getURI(execPath + "lib/" + key)), downloadFromMachineUrl + "dist/lib/" + key);
+                        if(!isCheckSumOK(new File(getURI(execPath + "lib/" + key)), prop.getProperty(key))){
+                            throw new IOException(key + " fails its SHA1 sum");
+                        }
                     }
                 }
             }

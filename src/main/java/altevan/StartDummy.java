@@ -32,7 +32,7 @@ public class StartDummy {
     private URI getURI(String path) {
         URI outputURI = null;
         try {
-            outputURI = new URI("file:///" + path.replaceAll(" ", "%20"));
+            outputURI = new URI("file", "", "/" + path, null, null);
         } catch (URISyntaxException ex) {
         }
         return outputURI;

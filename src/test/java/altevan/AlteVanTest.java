@@ -64,7 +64,8 @@ public class AlteVanTest {
     public void setUp() throws IOException {
         savedProperties = (Properties) System.getProperties().clone();
         savedSelector = ProxySelector.getDefault();
-        home = Files.createTempDirectory("home");
+        // a home folder named as on Windows, backslash and all
+        home = Files.createDirectories(Files.createTempDirectory("home").resolve("Users\\Anna"));
         jars = home.resolve(".dnetjars");
         System.setProperty("user.home", home.toString());
     }
@@ -277,5 +278,9 @@ public class AlteVanTest {
             }
         });
         assertEquals("Param1 Param2 net", System.getProperty("dietistStarted"));
+
+        files.put("/dist/lib/native.properties", "date=2\nDietist.jar=0\n".getBytes());
+        new StartDummy(scene(new JFrame())).startIt();
+        assertTrue(frame(ExceptionFrame.class).isVisible());
     }
 }
