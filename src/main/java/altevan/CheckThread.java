@@ -8,13 +8,13 @@ import javax.swing.JFrame;
  */
 public class CheckThread extends Thread{
 
-    JFrame applet;
+    JFrame alteVan;
     DnetScene scene;
 
-    CheckThread(JFrame appl, DnetScene ds){
-        this.applet = appl;
+    CheckThread(JFrame alteVan, DnetScene ds){
+        this.alteVan = alteVan;
         this.scene = ds;
-        scene.setAlteVan(applet);
+        scene.setAlteVan(alteVan);
     }
 
     public void run () {

@@ -105,8 +105,8 @@ public class DnetScene {
         return ret;
     }
 
-    public void setAlteVan(JFrame dnm){
-        this.alteVan = dnm;
+    public void setAlteVan(JFrame alteVan){
+        this.alteVan = alteVan;
     }
 
     public JFrame getAlteVan(){

@@ -23,12 +23,12 @@ import java.util.Properties;
 public class ProxyAndDownLoadHelper {
 
     DnetScene scene;
-    String execPath = "";
+    String savePath = "";
     String downloadFromMachineUrl = System.getProperty("downloadFromMachineUrl", "http://www.download.example/");
 
     ProxyAndDownLoadHelper(DnetScene sc){
         scene = sc;
-        execPath =  scene.getSaveJarsPath();
+        savePath =  scene.getSaveJarsPath();
     }
     
     private URI getURI(String path){
@@ -51,33 +51,33 @@ public class ProxyAndDownLoadHelper {
     }
 
     private boolean downLoadJarList() throws MalformedURLException, IOException, NoSuchAlgorithmException{
-        Long oldi = null;
-        File jarlist1 = new File(getURI(execPath + "native.properties"));
-        if (jarlist1.exists()){
+        Long oldDate = null;
+        File jarList = new File(getURI(savePath + "native.properties"));
+        if (jarList.exists()){
             Properties prop = new Properties();
-            prop.load(new FileInputStream(jarlist1));
+            prop.load(new FileInputStream(jarList));
             try {
-                oldi = new Long(prop.getProperty("date"));
+                oldDate = new Long(prop.getProperty("date"));
             } catch (Exception e) {
-                oldi = null;
+                oldDate = null;
             }
         }
-        File file = new File(getURI(execPath + "native.properties"));
+        File file = new File(getURI(savePath + "native.properties"));
         saveUrl(file, downloadFromMachineUrl + "dist/lib/native.properties");
         Properties prop = new Properties();
-        prop.load(new FileInputStream(new File(getURI(execPath + "native.properties"))));
-        Long newi = null;
+        prop.load(new FileInputStream(new File(getURI(savePath + "native.properties"))));
+        Long newDate = null;
         try {
-            newi = new Long(prop.getProperty("date"));
+            newDate = new Long(prop.getProperty("date"));
         } catch (Exception e) {
-            newi = null;
+            newDate = null;
         }
-        if (oldi == null){
+        if (oldDate == null){
             return true;
         }
-        else if (newi == null){
+        else if (newDate == null){
             return true;
-        }else if (oldi < newi){
+        }else if (oldDate < newDate){
             return true;
         }else if (checkIfAllFilesExistsAndHasOkChecksum()){
             return false;
@@ -92,13 +92,13 @@ public class ProxyAndDownLoadHelper {
         try{
             // In this method we check if all files kome along with native.properties
             Properties prop = new Properties();
-            prop.load(new FileInputStream(new File(getURI(execPath + "native.properties"))));
+            prop.load(new FileInputStream(new File(getURI(savePath + "native.properties"))));
             Iterator iter = prop.keySet().iterator();
             while(iter.hasNext()){
                 String key = (String) iter.next();                
                 if (key.contains(".jar")){
                     if(key.equals("Dietist.jar")){
-                        File f = new File(getURI(execPath + key));
+                        File f = new File(getURI(savePath + key));
                         if (!f.exists()){
                             exists = false;
                             continue;
@@ -106,7 +106,7 @@ public class ProxyAndDownLoadHelper {
                         b = isCheckSumOK(f, prop.getProperty(key));
                         if(!b){exists = false;}
                     }else if (key.contains(".jar")){
-                        File f = new File(getURI(execPath + "lib/" + key));
+                        File f = new File(getURI(savePath + "lib/" + key));
                         if (!f.exists()){
                             exists = false;
                             continue;
@@ -144,26 +144,26 @@ public class ProxyAndDownLoadHelper {
     }
 
     private void downLoadDietistNetJarsHelper() throws MalformedURLException, IOException, NoSuchAlgorithmException{
-        new File(getURI(execPath + "lib")).mkdir();
+        new File(getURI(savePath + "lib")).mkdir();
         Properties prop = new Properties();
-        prop.load(new FileInputStream(new File(getURI(execPath + "native.properties"))));
+        prop.load(new FileInputStream(new File(getURI(savePath + "native.properties"))));
         Iterator iter = prop.keySet().iterator();
         while(iter.hasNext()){
             String key = (String) iter.next();
             if (key.contains(".jar")){
                 if(key.equals("Dietist.jar")){
-                    saveUrl(new File(getURI(execPath + key)), downloadFromMachineUrl + "dist/" + key);
-                    if(!isCheckSumOK(new File(getURI(execPath + key)), prop.getProperty(key))){
-                        saveUrl(new File(getURI(execPath + key)), downloadFromMachineUrl + "dist/" + key);
-                        if(!isCheckSumOK(new File(getURI(execPath + key)), prop.getProperty(key))){
+                    saveUrl(new File(getURI(savePath + key)), downloadFromMachineUrl + "dist/" + key);
+                    if(!isCheckSumOK(new File(getURI(savePath + key)), prop.getProperty(key))){
+                        saveUrl(new File(getURI(savePath + key)), downloadFromMachineUrl + "dist/" + key);
+                        if(!isCheckSumOK(new File(getURI(savePath + key)), prop.getProperty(key))){
                             throw new IOException(key + " fails its SHA1 sum");
                         }
                     }
                 }else{
-                    saveUrl(new File(getURI(execPath + "lib/" + key)), downloadFromMachineUrl + "dist/lib/" + key);
-                    if(!isCheckSumOK(new File(getURI(execPath + "lib/" + key)), prop.getProperty(key))){
-                        saveUrl(new File(getURI(execPath + "lib/" + key)), downloadFromMachineUrl + "dist/lib/" + key);
-                        if(!isCheckSumOK(new File(getURI(execPath + "lib/" + key)), prop.getProperty(key))){
+                    saveUrl(new File(getURI(savePath + "lib/" + key)), downloadFromMachineUrl + "dist/lib/" + key);
+                    if(!isCheckSumOK(new File(getURI(savePath + "lib/" + key)), prop.getProperty(key))){
+                        saveUrl(new File(getURI(savePath + "lib/" + key)), downloadFromMachineUrl + "dist/lib/" + key);
+                        if(!isCheckSumOK(new File(getURI(savePath + "lib/" + key)), prop.getProperty(key))){
                             throw new IOException(key + " fails its SHA1 sum");
                         }
                     }
