@@ -83,7 +83,7 @@ public class DnetScene {
     }
 
     public void fireNotification(){
-        bar.setProgress(bar.getProgress()+(Double.valueOf(1)/Double.valueOf(6300D)));
+        bar.setProgress(bar.getProgress()+(1D/6300D));
     }
 
     public String getExecutionPath(){

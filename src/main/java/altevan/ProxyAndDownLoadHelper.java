@@ -87,7 +87,6 @@ public class ProxyAndDownLoadHelper {
     }
 
     private boolean checkIfAllFilesExistsAndHasOkChecksum() {
-        boolean b;
         boolean exists = true;
         try{
             // In this method we check if all files kome along with native.properties
@@ -103,16 +102,14 @@ public class ProxyAndDownLoadHelper {
                             exists = false;
                             continue;
                         }
-                        b = isCheckSumOK(f, prop.getProperty(key));
-                        if(!b){exists = false;}
+                        if(!isCheckSumOK(f, prop.getProperty(key))){exists = false;}
                     }else if (key.contains(".jar")){
                         File f = new File(getURI(savePath + "lib/" + key));
                         if (!f.exists()){
                             exists = false;
                             continue;
                         }
-                        b = isCheckSumOK(f, prop.getProperty(key));
-                        if(!b){exists = false;}
+                        if(!isCheckSumOK(f, prop.getProperty(key))){exists = false;}
                     }
                 }
             }
@@ -206,7 +203,7 @@ public class ProxyAndDownLoadHelper {
             fout = new FileOutputStream(filename);
             final byte data[] = new byte[1024];
             int count;
-            while ((count = in.read(data, 0, 1024)) != -1) {
+            while ((count = in.read(data, 0, data.length)) != -1) {
                 scene.fireNotification();
                 fout.write(data, 0, count);
             }

@@ -107,14 +107,14 @@ public class StartDummy {
             String value = prop.getProperty(key);
             System.setProperty(key, value);
             System.out.println(key + " " + value);
-        }catch (java.io.FileNotFoundException ex) {
+        }catch (FileNotFoundException ex) {
             System.out.println("ASDFDSFAFASDFASDFASDF");
-        }catch (java.io.IOException ex) {
+        }catch (IOException ex) {
             System.out.println("ASDFDSF************AFASDFASDFASDF");
         }
 
         final Class<?> claxx;
-        final java.lang.reflect.Method main;
+        final Method main;
         try {
             File f = new File(getURI(savePath + "Dietist.jar"));
             ClassLoader cl = new URLClassLoader(new URL[]{f.toURI().toURL()}, null);
